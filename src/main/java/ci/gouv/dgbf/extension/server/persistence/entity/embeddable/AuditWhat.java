@@ -1,0 +1,5 @@
+package ci.gouv.dgbf.extension.server.persistence.entity.embeddable;
+
+public enum AuditWhat {
+	CREATE,READ,UPDATE,DELETE
+}
