@@ -83,7 +83,7 @@ public abstract class AbstractDynamicQuery<R> {
 		this.resultClass = resultClass;
 		this.variableName = "t";
 		this.projections = new Projections();
-		this.joins = new HashMap<>();
+		this.joins = new LinkedHashMap<>();
 		this.predicates = new Predicates();
 		this.defaultOrders = new LinkedHashMap<>();
 	}
@@ -477,7 +477,7 @@ public abstract class AbstractDynamicQuery<R> {
 	 * @param joins        The set to populate with join expressions.
 	 */
 	protected void buildJoins(DynamicQueryParameters<R> parameters,Set<String> joins) {
-		joins.addAll(this.joins.entrySet().stream().filter(entry -> ProjectionDto.hasName(parameters.projection,entry.getKey())).map(Map.Entry::getValue).collect(Collectors.toSet()));
+		joins.addAll(this.joins.entrySet().stream().filter(entry -> ProjectionDto.hasName(parameters.projection,entry.getKey())).map(Map.Entry::getValue).toList());
 	}
 	
 	/**

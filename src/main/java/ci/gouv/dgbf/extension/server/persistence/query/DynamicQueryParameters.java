@@ -139,7 +139,7 @@ public class DynamicQueryParameters<T> {
 		}
 		
 		Map<String,Object> getParametersValues(){
-			return Optional.ofNullable(list).orElse(Collections.emptyList()).stream().collect(Collectors.toMap(predicate -> predicate.parameterName, predicate -> predicate.parameterValue));
+			return Optional.ofNullable(list).orElse(Collections.emptyList()).stream().collect(Collectors.toMap(predicate -> predicate.parameterName, predicate -> predicate.parameterValue, (previous, next) -> next));
 		}
 	}
 	

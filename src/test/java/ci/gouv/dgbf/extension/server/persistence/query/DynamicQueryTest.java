@@ -60,6 +60,9 @@ class DynamicQueryTest {
 		assertEquals("Boissons", article.getCategoryName());
 		assertTrue(article.getAuditWhen().matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}:\\d{2}"), article.getAuditWhen());
 		assertNull(article.getName());
+		parameters.page().setFirst(0);
+		parameters.page().setSize(1);
+		assertEquals(List.of("A04"), query.getMany(parameters).stream().map(ArticleDto::getCode).toList());
 	}
 	
 	@Test
@@ -67,6 +70,11 @@ class DynamicQueryTest {
 		assertEquals("SELECT t.code FROM Article t ORDER BY t.name ASC", query.buildQueryString(parameters(null, List.of("code"), "code", null)));
 		assertEquals("SELECT t.code,c.name FROM Article t LEFT JOIN Category c ON c.identifier = t.categoryIdentifier WHERE t.code = :code ORDER BY t.name ASC"
 				, query.buildQueryString(parameters(null, List.of("code","categoryName"), "code", "A01")));
+		query.joinBuilder().name("sameCategory").leftInnerOrRight(true).entityName("Category").tupleVariableName("s").parentTupleVariableName("c").build();
+		var parameters = parameters(null, List.of("code","categoryName","sameCategory"), null, null);
+		assertEquals("SELECT t.code,c.name FROM Article t LEFT JOIN Category c ON c.identifier = t.categoryIdentifier LEFT JOIN Category s ON s.identifier = c.identifier ORDER BY t.name ASC"
+				, query.buildQueryString(parameters));
+		assertEquals(4, query.getMany(parameters).size());
 	}
 	
 	@Test
