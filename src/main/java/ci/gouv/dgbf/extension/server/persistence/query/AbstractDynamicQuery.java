@@ -311,11 +311,11 @@ public abstract class AbstractDynamicQuery<R> {
 	 */
 	public String buildQueryString(DynamicQueryParameters<R> parameters) {
 		var tokens = new NonBlankStringList();
-		var formString = buildFromString(parameters);
+		var fromString = buildFromString(parameters);
 		var groupByString = buildGroupByString(parameters);
-		if(!Core.isStringBlank(formString)) {
+		if(!Core.isStringBlank(fromString)) {
 			tokens.add(buildSelectString(parameters,groupByString));
-			tokens.add(formString);
+			tokens.add(fromString);
 			tokens.add(buildJoinString(parameters));
 			tokens.add(buildWhereString(parameters));
 			if(ResultMode.COLLECTION.equals(DynamicQueryParameters.getResultModeOrDefaultIfNull(parameters))) {
