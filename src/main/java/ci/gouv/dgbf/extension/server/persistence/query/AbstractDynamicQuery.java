@@ -161,7 +161,7 @@ public abstract class AbstractDynamicQuery<R> {
 	public R getOne(DynamicQueryParameters<R> parameters) {
 		validateResultMode(parameters, ResultMode.ONE);
 		var query = buildQuery(parameters);
-		var array = (Object[])new SingleResultGetter<>(query).get();
+		var array = new SingleResultGetter<>(query).get();
 		array = transform(array, parameters);
 		return map(array, parameters);
 	}
@@ -199,7 +199,7 @@ public abstract class AbstractDynamicQuery<R> {
 	 * @return A single mapped result object.
 	 */
 	protected R map(ArrayContainer arrayContainer, DynamicQueryParameters<R> parameters) {
-		var instance = (R) classHelper.instantiate(resultClass, null, null);
+		var instance = classHelper.instantiate(resultClass, null, null);
 		map(arrayContainer, parameters, instance);
 		return instance;
 	}
@@ -237,7 +237,7 @@ public abstract class AbstractDynamicQuery<R> {
 	 */
 	public long count(DynamicQueryParameters<R> parameters) {
 		var query = buildCountQuery(parameters);
-		return Optional.ofNullable((Long)new SingleResultGetter<>(query).get()).orElseGet(() -> 0L);
+		return Optional.ofNullable(new SingleResultGetter<>(query).get()).orElseGet(() -> 0L);
 	}
 	
 	/**
