@@ -538,8 +538,7 @@ public abstract class AbstractDynamicQuery<R> {
 	 * @return             A set of field names to group by.
 	 */
 	protected Set<String> buildGroups(DynamicQueryParameters<R> parameters) {
-		var isGrouped = isGrouped(parameters);
-		if(!isGrouped) 
+		if(!isGrouped(parameters))
 			return Collections.emptySet();
 		Set<String> groups = new LinkedHashSet<>();
 		buildGroups(parameters, groups);
@@ -584,8 +583,7 @@ public abstract class AbstractDynamicQuery<R> {
 	 * @return             A set of field names to order by.
 	 */
 	protected Set<String> buildOrders(DynamicQueryParameters<R> parameters) {
-		var isOrdered = isOrdered(parameters);
-		if(!isOrdered) return Collections.emptySet();
+		if(!isOrdered(parameters)) return Collections.emptySet();
 		Set<String> orders = new LinkedHashSet<>();
 		buildOrders(parameters, orders);
 		return orders;
